@@ -1,0 +1,6 @@
+package app.validation;
+
+/**
+ * Adds no members of its own beyond BaseRule.
+ */
+public abstract class KeyRule extends BaseRule {}
