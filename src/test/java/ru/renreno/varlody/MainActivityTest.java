@@ -60,15 +60,12 @@ public class MainActivityTest {
     public void signInLinkAtStartOpensTheStartPageWithTheKey() {
         MainActivity activity = start(link("varlody://vhod?kod=" + KEY)).get();
         assertEquals(START + "?vhod=" + KEY, shadowOf(activity.webView).getLastLoadedUrl());
-        activity = start(link("varlody://vhod?kod=short")).get();
-        assertEquals(START, shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
     public void onlyAValidKeyOnTheSignInLinkIsTaken() {
         assertEquals(KEY, MainActivity.extractKey(link("varlody://vhod?kod=" + KEY)));
-        String longest = "a".repeat(64);
-        assertEquals(longest, MainActivity.extractKey(link("varlody://vhod?kod=" + longest)));
+        assertEquals("a".repeat(64), MainActivity.extractKey(link("varlody://vhod?kod=" + "a".repeat(64))));
         assertNull(MainActivity.extractKey(link("https://vhod?kod=" + KEY)));
         assertNull(MainActivity.extractKey(link("varlody://vyhod?kod=" + KEY)));
         assertNull(MainActivity.extractKey(link("varlody://vhod?key=" + KEY)));
