@@ -1,5 +1,6 @@
 package app.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -68,7 +68,7 @@ public class AssetWebViewClientTest {
         assertEquals("text/html", response.getMimeType());
         assertEquals("utf-8", response.getEncoding());
         byte[] expected = activity.getAssets().open("sayt/igry/varlordy/index.html").readAllBytes();
-        assertEquals(new String(expected, StandardCharsets.UTF_8), new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertArrayEquals(expected, response.getData().readAllBytes());
     }
 
     @Test
