@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.validation.KeyPattern;
 import app.validation.TextUtils;
 
 import java.io.IOException;
@@ -52,7 +51,6 @@ public final class AssetWebViewClient extends WebViewClient {
         if (path == null) {
             path = "";
         }
-        KeyPattern keyPattern = MainActivity.keyPattern;
         // Strip leading slashes
         int start = 0;
         // Strips every leading slash, so "//a/b" becomes "a/b".

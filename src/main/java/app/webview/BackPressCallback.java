@@ -4,8 +4,6 @@ import android.webkit.ValueCallback;
 
 import ru.renreno.varlody.MainActivity;
 
-import app.validation.KeyPattern;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BackPressCallback implements ValueCallback {
@@ -20,7 +18,6 @@ public final class BackPressCallback implements ValueCallback {
         // Holds the script result as a string. The back-press script yields 1 or 0, so this is "1"
         // or "0".
         String result = (String) obj;
-        KeyPattern keyPattern = MainActivity.keyPattern;
         // "1" means the page handled the back press itself
         if (!Intrinsics.areEqual(result, "1")) {
             if (this.activity.webView.canGoBack()) {

@@ -5,14 +5,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import ru.renreno.varlody.MainActivity;
-
-import app.validation.KeyPattern;
-
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        KeyPattern keyPattern = MainActivity.keyPattern;
         // API 30+ reads typed insets, which also cover the display cutout. Older levels use the
         // system-window insets.
         if (Build.VERSION.SDK_INT >= 30) {
