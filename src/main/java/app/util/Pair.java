@@ -1,8 +1,7 @@
 package app.util;
 
 import java.io.Serializable;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable two-value holder used to build the MIME table in MainActivity. Equality and hash are
@@ -27,10 +26,10 @@ public final class Pair implements Serializable {
         }
         Pair pair = (Pair) obj;
         // Both slots must match, compared with equals and treating two nulls as equal.
-        if (!Intrinsics.areEqual(this.first, pair.first)) {
+        if (!Objects.equals(this.first, pair.first)) {
             return false;
         }
-        return Intrinsics.areEqual(this.second, pair.second);
+        return Objects.equals(this.second, pair.second);
     }
 
     @Override

@@ -18,10 +18,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import ru.renreno.varlody.MainActivity;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves the bundled site from assets and answers 404 for every other host except https on the
@@ -39,12 +38,12 @@ public final class AssetWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
         MainActivity context = this.activity;
         Uri url = req.getUrl();
-        boolean isSiteHost = Intrinsics.areEqual(url.getHost(), "game.example");
+        boolean isSiteHost = Objects.equals(url.getHost(), "game.example");
         // Returning null lets the WebView fetch this request from the network itself.
-        if (isSiteHost && Intrinsics.areEqual(url.getScheme(), "https")) {
+        if (isSiteHost && Objects.equals(url.getScheme(), "https")) {
             return null;
         }
-        if (!Intrinsics.areEqual(url.getHost(), "appassets.androidplatform.net")) {
+        if (!Objects.equals(url.getHost(), "appassets.androidplatform.net")) {
             return MainActivity.notFoundResponse();
         }
         String path = url.getPath();
@@ -90,7 +89,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 Iterator it = segments.iterator();
                 while (it.hasNext()) {
                     // Only a segment equal to ".." counts. Names like "..x" are not rejected.
-                    if (Intrinsics.areEqual((String) it.next(), "..")) {
+                    if (Objects.equals((String) it.next(), "..")) {
                         hasParentRef = true;
                         break;
                     }
@@ -131,12 +130,12 @@ public final class AssetWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
         Uri url = req.getUrl();
         // Pages on the asset host keep navigating inside the WebView.
-        if (Intrinsics.areEqual(url.getHost(), "appassets.androidplatform.net")) {
+        if (Objects.equals(url.getHost(), "appassets.androidplatform.net")) {
             return false;
         }
         // Other https links open in an external app. With no handler the click is silently
         // dropped.
-        if (Intrinsics.areEqual(url.getScheme(), "https")) {
+        if (Objects.equals(url.getScheme(), "https")) {
             try {
                 this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
             } catch (ActivityNotFoundException e) {

@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import ru.renreno.varlody.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class BackPressCallback implements ValueCallback {
     public final MainActivity activity;
@@ -19,7 +19,7 @@ public final class BackPressCallback implements ValueCallback {
         // or "0".
         String result = (String) obj;
         // "1" means the page handled the back press itself
-        if (!Intrinsics.areEqual(result, "1")) {
+        if (!Objects.equals(result, "1")) {
             if (this.activity.webView.canGoBack()) {
                 this.activity.webView.goBack();
             } else {

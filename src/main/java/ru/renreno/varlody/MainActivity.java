@@ -18,8 +18,7 @@ import app.webview.BackPressCallback;
 import app.webview.InsetsPaddingListener;
 
 import java.util.LinkedHashMap;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class MainActivity extends Activity {
     public static final KeyPattern keyPattern = new KeyPattern();
@@ -40,7 +39,7 @@ public final class MainActivity extends Activity {
     public static String extractKey(Intent intent) {
         Uri data;
         String queryParameter;
-        if (intent != null && (data = intent.getData()) != null && Intrinsics.areEqual(data.getScheme(), "varlody") && Intrinsics.areEqual(data.getHost(), "vhod") && (queryParameter = data.getQueryParameter("kod")) != null) {
+        if (intent != null && (data = intent.getData()) != null && Objects.equals(data.getScheme(), "varlody") && Objects.equals(data.getHost(), "vhod") && (queryParameter = data.getQueryParameter("kod")) != null) {
             KeyPattern validator = keyPattern;
             if (validator.pattern.matcher(queryParameter).matches()) {
                 return queryParameter;
