@@ -64,8 +64,7 @@ public final class AssetWebViewClient extends WebViewClient {
         }
         // An empty path falls through to 404.
         if (esPath.length() != 0) {
-            char[] separators = {'/'};
-            String separator = String.valueOf(separators[0]);
+            String separator = "/";
             int slashIndex = esPath.indexOf(separator, 0);
             List segments;
             if (slashIndex != -1) {

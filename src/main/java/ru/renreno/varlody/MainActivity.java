@@ -70,12 +70,10 @@ public final class MainActivity extends Activity {
         webView.setBackgroundColor(Color.parseColor("#0C0A13"));
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(Color.parseColor("#0C0A13"));
-        WebView webView2 = this.webView;
-        frameLayout.addView(webView2);
+        frameLayout.addView(webView);
         frameLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
         setContentView(frameLayout);
-        WebView webView3 = this.webView;
-        WebSettings settings = webView3.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
@@ -84,20 +82,17 @@ public final class MainActivity extends Activity {
         // Appends an app token to the default user agent so requests from this WebView can be told
         // apart.
         settings.setUserAgentString(settings.getUserAgentString() + " VarlodyApp/0.29");
-        WebView webView4 = this.webView;
-        webView4.setWebViewClient(new AssetWebViewClient(this));
+        webView.setWebViewClient(new AssetWebViewClient(this));
         // After recreation the saved history is restored and the launch key is not applied again.
         if (savedInstanceState != null) {
-            WebView webView5 = this.webView;
-            webView5.restoreState(savedInstanceState);
+            webView.restoreState(savedInstanceState);
             return;
         }
         String keyExtract = extractKey(getIntent());
-        WebView webView6 = this.webView;
         StringBuilder sb = new StringBuilder("https://appassets.androidplatform.net/igry/varlordy/index.html");
         // A valid key is passed to the start page as the "vhod" query parameter.
         sb.append(keyExtract != null ? "?vhod=".concat(keyExtract) : "");
-        webView6.loadUrl(sb.toString());
+        webView.loadUrl(sb.toString());
     }
 
     @Override
@@ -120,8 +115,7 @@ public final class MainActivity extends Activity {
         WebView webView = this.webView;
         // The page is notified before the WebView is paused.
         webView.evaluateJavascript("window.varlodyFon && window.varlodyFon(true)", null);
-        WebView webView2 = this.webView;
-        webView2.onPause();
+        webView.onPause();
         super.onPause();
     }
 
@@ -131,10 +125,8 @@ public final class MainActivity extends Activity {
         WebView webView = this.webView;
         // The WebView is resumed before the page scripts run.
         webView.onResume();
-        WebView webView2 = this.webView;
-        webView2.evaluateJavascript("window.varlodyFon && window.varlodyFon(false)", null);
-        WebView webView3 = this.webView;
-        webView3.evaluateJavascript("window.varlodyProverit && window.varlodyProverit()", null);
+        webView.evaluateJavascript("window.varlodyFon && window.varlodyFon(false)", null);
+        webView.evaluateJavascript("window.varlodyProverit && window.varlodyProverit()", null);
     }
 
     @Override
