@@ -136,7 +136,7 @@ public final class AssetWebViewClient extends WebViewClient {
         // dropped.
         if (Objects.equals(url.getScheme(), "https")) {
             try {
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
             } catch (ActivityNotFoundException e) {
             }
         }

@@ -30,7 +30,7 @@ public final class MainActivity extends Activity {
         // 10 / 0.75 + 1 = 14 initial capacity, so the 10 entries fit without a resize. Insertion
         // order is kept.
         LinkedHashMap linkedHashMap = new LinkedHashMap((int) (10 / 0.75F + 1.0F));
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < pairArr.length; i++) {
             linkedHashMap.put(pairArr[i].first, pairArr[i].second);
         }
         mimeTypes = linkedHashMap;
