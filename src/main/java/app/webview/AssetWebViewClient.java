@@ -88,7 +88,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 Iterator it = segments.iterator();
                 while (it.hasNext()) {
                     // Only a segment equal to ".." counts. Names like "..x" are not rejected.
-                    if (Objects.equals((String) it.next(), "..")) {
+                    if (Objects.equals(it.next(), "..")) {
                         hasParentRef = true;
                         break;
                     }

@@ -29,7 +29,7 @@ public final class MainActivity extends Activity {
         Pair[] pairArr = {new Pair("html", "text/html"), new Pair("js", "text/javascript"), new Pair("mjs", "text/javascript"), new Pair("css", "text/css"), new Pair("json", "application/json"), new Pair("svg", "image/svg+xml"), new Pair("webp", "image/webp"), new Pair("png", "image/png"), new Pair("woff2", "font/woff2"), new Pair("mp3", "audio/mpeg")};
         // 10 / 0.75 + 1 = 14 initial capacity, so the 10 entries fit without a resize. Insertion
         // order is kept.
-        LinkedHashMap linkedHashMap = new LinkedHashMap((int) (10 / 0.75F + 1.0F));
+        LinkedHashMap linkedHashMap = new LinkedHashMap((int) (pairArr.length / 0.75F + 1.0F));
         for (int i = 0; i < pairArr.length; i++) {
             linkedHashMap.put(pairArr[i].first, pairArr[i].second);
         }
